@@ -116,18 +116,17 @@ class MainActivity : Activity(), LocationListener {
     override fun onLocationChanged(loc: Location) {
         val bateria = (getSystemService(BATTERY_SERVICE) as BatteryManager)
             .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-        val kmh = loc.speed * 3.6
+        val kmh = loc.speed * 3.6; val heading = loc.bearing.toInt(); val precision = loc.accuracy.toInt()
         val url = prefs.serverUrl; val key = prefs.apiKey; val tenant = prefs.tenantId
         worker.execute {
             val ok = ApiClient.report(url, key, tenant, loc.latitude, loc.longitude, kmh,
-                loc.bearing.toInt(), bateria, loc.accuracy.toInt(), "posicion")
+                heading, bateria, precision, "posicion")
             if (ok) {
                 prefs.lastSyncMs = System.currentTimeMillis()
                 prefs.lastSync = DateFormat.getTimeInstance().format(Date(prefs.lastSyncMs))
                 queue.flush(url, key, tenant)
             } else {
-                queue.enqueue(loc.latitude, loc.longitude, kmh, loc.bearing.toInt(), bateria,
-                    loc.accuracy.toInt(), "posicion", loc.time)
+                queue.enqueue(loc.latitude, loc.longitude, kmh, heading, bateria, precision, "posicion", loc.time)
             }
             val text = "Pendientes: ${queue.count()}  Última sincronización: ${prefs.lastSync}"
             main.post { status.text = text }
