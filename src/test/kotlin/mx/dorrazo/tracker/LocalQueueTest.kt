@@ -4,6 +4,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +29,7 @@ class LocalQueueTest {
         val sent = List(3) { JSONObject(server.takeRequest().body.readUtf8()) }
         assertEquals(listOf(1.0, 2.0, 3.0), sent.map { it.getDouble("lat") })
         assertEquals(1000L, sent[0].getLong("ts"))
-        assert(sent[1].getLong("ts") >= before)
+        assertTrue(sent[1].getLong("ts") >= before)
         assertEquals(1, queue.count())
         server.shutdown()
     }
