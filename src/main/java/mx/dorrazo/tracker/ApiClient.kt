@@ -81,13 +81,13 @@ object ApiClient {
                 if (ts > 0) put("ts", ts)
             }.toString().toRequestBody(JSON)
 
-            // Success is judged by HTTP status alone; the reply body is never read.
+            // Success is judged by HTTP status alone; the reply is closed unread.
             client.newCall(
                 Request.Builder().url("$serverUrl/api/v1/report")
                     .post(body)
                     .header("X-API-Key", apiKey)
                     .build()
-            ).execute().isSuccessful
+            ).execute().use { it.isSuccessful }
         } catch (e: Exception) { false }
     }
 

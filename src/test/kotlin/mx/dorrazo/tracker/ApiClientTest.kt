@@ -37,7 +37,7 @@ class ApiClientTest {
     }
 
     @Test fun reportSendsKeyAndFieldsWithoutAZeroTsAndFailsWhenRefused() {
-        reply("")
+        reply("ok")
         reply("", 401)
         assertTrue(ApiClient.report(url, "k", 3, 19.5, -99.25, 36.0, 90, 80, 5, "posicion"))
         val req = server.takeRequest()
@@ -49,6 +49,7 @@ class ApiClientTest {
         assertEquals(5, body.getInt("precision_m"))
         assertFalse(body.has("ts"))
         assertFalse(ApiClient.report(url, "k", 1, 1.0, 2.0, 0.0, 0, 0, 0, "posicion"))
+        assertEquals(1, server.takeRequest().sequenceNumber) // the connection was given back
     }
 
     @Test fun configSendsImeiAndTenantAndParsesTheRoute() {
