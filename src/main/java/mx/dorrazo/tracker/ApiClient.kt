@@ -56,7 +56,7 @@ object ApiClient {
                     tenantId  = j.optInt("tenant_id", 1),
                     frecuencia = j.optInt("frecuencia", 30),
                 )
-            } else null
+            } else { resp.close(); null }
         } catch (e: Exception) { null }
     }
 
@@ -122,7 +122,7 @@ object ApiClient {
                     frecuencia = j.optInt("frecuencia", 30),
                     ruta       = if (ruta.isNotEmpty()) ruta else null,
                 )
-            } else null
+            } else { resp.close(); null }
         } catch (e: Exception) { null }
     }
 }
