@@ -16,7 +16,6 @@ try:
     devices = json.load(open(args.db))  # imei -> {device_id, api_key, nombre}
 except FileNotFoundError:
     devices = {}
-reports = []
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -49,7 +48,6 @@ class Handler(BaseHTTPRequestHandler):
         if 'lat' not in j or 'lng' not in j:
             return self.reply(400, {'error': 'lat y lng requeridos'})
         j.setdefault('ts', int(time.time() * 1000))
-        reports.append(dict(j, device_id=d['device_id']))
         print('device', d['device_id'], *(j.get(k) for k in ('lat', 'lng', 'velocidad', 'evento', 'ts')), flush=True)
         self.reply(200, {'ok': True})
 
